@@ -97,27 +97,18 @@ public class SasCarAppUtil {
             // last row.
             if (messageList.size() == 2) {
                 temp = temp.append(a.trim()).append(" ");
-                // Detects the end by comparing text, not position. A word that equals the last
-                // word flushes the row early, and a repeat of it later starts a new row.
-                if (a.equals(arr[arr.length - 1])) {
-                    messageList.add(temp.toString().trim());
-                    temp = new StringBuilder();
-                }
             } else if (temp.length() + a.length() <= MESSAGE_ROW_CHARACTER_LIMIT) {
                 temp = temp.append(a.trim()).append(" ");
-                if (a.equals(arr[arr.length - 1])) {
-                    messageList.add(temp.toString().trim());
-                    temp = new StringBuilder();
-                }
             } else {
-                // If the word that overflows the second row is also the last word, the loop ends
-                // without adding it. That word is then missing from the result.
+                // The word that overflows a row starts the next one.
                 messageList.add(temp.toString().trim());
                 temp = new StringBuilder();
                 temp.append(a.trim());
                 temp.append(" ");
             }
         }
+        // The row that holds the last word.
+        messageList.add(temp.toString().trim());
         return messageList;
     }
 
@@ -135,8 +126,8 @@ public class SasCarAppUtil {
     }
 
     /**
-     * Expects a month-first, 12-hour format such as "3/7/2024 09:05:00 PM". On a parse failure it
-     * returns the current time instead of throwing.
+     * Expects a month-first, 12-hour format such as "3/7/2024 09:05:00 PM". On a missing date or a
+     * parse failure it returns the current time instead of throwing.
      */
     public static Long getTimestampFromDate(final String currentDate) {
         final SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy hh:mm:ss a", Locale.ENGLISH);
@@ -144,7 +135,7 @@ public class SasCarAppUtil {
         try {
             final Date mDate = sdf.parse(currentDate);
             timestamp = mDate.getTime();
-        } catch (final ParseException e) {
+        } catch (final ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         return timestamp;

@@ -281,9 +281,9 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
             notificationManager.notify(id, builder.build());
 
             // The ringtone is played by hand and stopped after 2000 ms, on top of any channel
-            // sound. "off" also reaches here, with a null URI.
-            if (sound != null && !sound.isEmpty()) {
-                Ringtone r = (RingtoneManager.getRingtone(context, soundToApply));
+            // sound, when the sound's URI gives one.
+            Ringtone r = soundToApply == null ? null : RingtoneManager.getRingtone(context, soundToApply);
+            if (r != null) {
                 r.play();
 
                 // stop the sound after two seconds
@@ -306,10 +306,16 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
      * hashCode serves as the request code.
      */
     private static PendingIntent getPendingIntentForNavigation(final Context context, final String DestinationLatitudeContent, final String DestinationLongitudeContent) {
-        Intent intent =
-                new Intent(CarContext.ACTION_NAVIGATE)
-                        .setData(Uri.parse("geo:" + DestinationLatitudeContent + ", " + DestinationLongitudeContent));
+        Intent intent = getNavigationIntent(DestinationLatitudeContent, DestinationLongitudeContent);
         return CarPendingIntent.getCarApp(context, intent.hashCode(), intent, 0);
+    }
+
+    /**
+     * The navigation intent for the coordinates, also started by the car screen's Navigate action.
+     */
+    static Intent getNavigationIntent(final String DestinationLatitudeContent, final String DestinationLongitudeContent) {
+        return new Intent(CarContext.ACTION_NAVIGATE)
+                .setData(Uri.parse("geo:" + DestinationLatitudeContent + ", " + DestinationLongitudeContent));
     }
 
     @Override
@@ -332,8 +338,8 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
         } else {
             messageDBHelper.clearDatabase();
         }
-        // Result of the base execute is returned for every action, including those handled above.
-        return super.execute(action, args, callbackContext);
+        // Every action is handled above.
+        return true;
     }
 
     @Override

@@ -1,0 +1,94 @@
+package com.plugin.sasauto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.car.app.CarContext;
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.model.Action;
+import androidx.car.app.model.PaneTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.notification.CarAppExtender;
+import androidx.car.app.testing.SessionController;
+import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
+import androidx.lifecycle.Lifecycle;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import au.gov.vic.emv.sas.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SasCarAppServiceTest {
+    private final TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+
+    /** With Android Auto on and the app in the background, receives a message and returns its car extender. */
+    private static CarAppExtender carNotification(String... extra) {
+        final ActivityController<MainActivity> app = TestApp.start();
+        TestApp.exec(app.get(), "setAutoStatus", "[true]");
+        app.pause();
+        assertTrue(TestApp.receive(extra));
+        return new CarAppExtender(TestApp.notifications().get(0));
+    }
+
+    /** Opens the car app as the host does when the car notification is tapped. */
+    private PaneTemplate tap(CarAppExtender extender) {
+        final Intent broadcast = shadowOf(extender.getContentIntent()).getSavedIntent();
+        final ComponentName service = broadcast.getParcelableExtra("androidx.car.app.notification.COMPONENT_EXTRA_KEY");
+        assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), SasCarAppService.class), service);
+        new SessionController(new SasCarAppService().onCreateSession(), carContext, new Intent(broadcast).setComponent(service))
+                .moveToState(Lifecycle.State.CREATED);
+        return (PaneTemplate) carContext.getCarService(TestScreenManager.class).getTop().onGetTemplate();
+    }
+
+    @Test
+    public void carNotificationCarriesTheMessage() {
+        final CarAppExtender extender = carNotification();
+        assertEquals("NON-EMERGENCY TEST", extender.getContentTitle());
+        assertEquals("Smoke reported near the station", extender.getContentText());
+        assertNotNull(extender.getLargeIcon());
+        assertEquals(1, extender.getActions().size());
+        assertEquals("Navigate", extender.getActions().get(0).title);
+        final Intent broadcast = shadowOf(extender.getContentIntent()).getSavedIntent();
+        assertEquals("Smoke reported near the station", broadcast.getStringExtra("messageText"));
+        assertEquals("-37.8", broadcast.getStringExtra("DestinationLatitude"));
+        assertEquals("21:05:00 07-03-2024", broadcast.getStringExtra("messageInputTimeStamp"));    }
+
+    @Test
+    public void carScreenShowsTheMessageAndNavigates() {
+        final PaneTemplate template = tap(carNotification());
+        assertEquals("NON-EMERGENCY TEST", template.getTitle().toString());
+        assertEquals(Arrays.asList("Smoke reported near the station", "21:05:00 07-03-2024"),
+                template.getPane().getRows().stream().map(row -> ((Row) row).getTitle().toString()).collect(Collectors.toList()));
+        assertNotNull(template.getPane().getImage());
+
+        final Action navigate = template.getPane().getActions().get(0);
+        assertEquals("Navigate", navigate.getTitle().toString());
+        navigate.getOnClickDelegate().sendClick(new OnDoneCallback() {
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent started = carContext.getStartCarAppIntents().get(0);
+        assertEquals(CarContext.ACTION_NAVIGATE, started.getAction());
+        assertEquals("geo:-37.8, 144.9", started.getDataString());
+    }
+
+    @Test
+    public void withoutBothCoordinatesThereIsNoNavigateAction() {
+        final CarAppExtender extender = carNotification("DestinationLongitude", null);
+        assertTrue(extender.getActions().isEmpty());
+        assertTrue(tap(extender).getPane().getActions().isEmpty());
+    }
+}
