@@ -11,9 +11,9 @@ import android.os.Looper;
 
 import androidx.car.app.CarContext;
 import androidx.car.app.OnDoneCallback;
+import androidx.car.app.Session;
 import androidx.car.app.model.Action;
 import androidx.car.app.model.PaneTemplate;
-import androidx.car.app.model.Row;
 import androidx.car.app.notification.CarAppExtender;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestCarContext;
@@ -44,13 +44,20 @@ public class SasCarAppServiceTest {
         return new CarAppExtender(TestApp.notifications().get(0));
     }
 
-    /** Opens the car app as the host does when the car notification is tapped. */
-    private PaneTemplate tap(CarAppExtender extender) {
+    /** The intent with which the host opens the car app when the car notification is tapped. */
+    private static Intent tap(CarAppExtender extender) {
         final Intent broadcast = shadowOf(extender.getContentIntent()).getSavedIntent();
         final ComponentName service = broadcast.getParcelableExtra("androidx.car.app.notification.COMPONENT_EXTRA_KEY");
         assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), SasCarAppService.class), service);
-        new SessionController(new SasCarAppService().onCreateSession(), carContext, new Intent(broadcast).setComponent(service))
-                .moveToState(Lifecycle.State.CREATED);
+        return new Intent(broadcast).setComponent(service);
+    }
+
+    private PaneTemplate open(Session session, Intent intent) {
+        new SessionController(session, carContext, intent).moveToState(Lifecycle.State.CREATED);
+        return screen();
+    }
+
+    private PaneTemplate screen() {
         return (PaneTemplate) carContext.getCarService(TestScreenManager.class).getTop().onGetTemplate();
     }
 
@@ -62,17 +69,18 @@ public class SasCarAppServiceTest {
         assertNotNull(extender.getLargeIcon());
         assertEquals(1, extender.getActions().size());
         assertEquals("Navigate", extender.getActions().get(0).title);
-        final Intent broadcast = shadowOf(extender.getContentIntent()).getSavedIntent();
-        assertEquals("Smoke reported near the station", broadcast.getStringExtra("messageText"));
-        assertEquals("-37.8", broadcast.getStringExtra("DestinationLatitude"));
-        assertEquals("21:05:00 07-03-2024", broadcast.getStringExtra("messageInputTimeStamp"));    }
+        final Intent intent = tap(extender);
+        assertEquals("Smoke reported near the station", intent.getStringExtra("messageText"));
+        assertEquals("-37.8", intent.getStringExtra("DestinationLatitude"));
+        assertEquals("21:05:00 07-03-2024", intent.getStringExtra("messageInputTimeStamp"));
+    }
 
     @Test
     public void carScreenShowsTheMessageAndNavigates() {
-        final PaneTemplate template = tap(carNotification());
+        final PaneTemplate template = open(new SasCarAppService().onCreateSession(), tap(carNotification()));
         assertEquals("NON-EMERGENCY TEST", template.getTitle().toString());
         assertEquals(Arrays.asList("Smoke reported near the station", "21:05:00 07-03-2024"),
-                template.getPane().getRows().stream().map(row -> ((Row) row).getTitle().toString()).collect(Collectors.toList()));
+                template.getPane().getRows().stream().map(row -> row.getTitle().toString()).collect(Collectors.toList()));
         assertNotNull(template.getPane().getImage());
 
         final Action navigate = template.getPane().getActions().get(0);
@@ -89,6 +97,15 @@ public class SasCarAppServiceTest {
     public void withoutBothCoordinatesThereIsNoNavigateAction() {
         final CarAppExtender extender = carNotification("DestinationLongitude", null);
         assertTrue(extender.getActions().isEmpty());
-        assertTrue(tap(extender).getPane().getActions().isEmpty());
+        assertTrue(open(new SasCarAppService().onCreateSession(), tap(extender)).getPane().getActions().isEmpty());
+    }
+
+    @Test
+    public void newerTappedMessageReplacesTheCarScreen() {
+        final Intent first = tap(carNotification());
+        final Session session = new SasCarAppService().onCreateSession();
+        open(session, first);
+        session.onNewIntent(new Intent(first).putExtra("title", "NEWER MESSAGE"));
+        assertEquals("NEWER MESSAGE", screen().getTitle().toString());
     }
 }
