@@ -78,7 +78,7 @@ public class SasCarAppService extends CarAppService {
 
             final String latitude = intent.getStringExtra(NOTIFICATION_PAYLOAD_DESTINATION_LATITUDE);
             final String longitude = intent.getStringExtra(NOTIFICATION_PAYLOAD_DESTINATION_LONGITUDE);
-            if (latitude != null && !latitude.isEmpty() && longitude != null && !longitude.isEmpty()) {
+            if (SasCarAppUtil.hasCoordinates(latitude, longitude)) {
                 pane.addAction(new Action.Builder()
                         .setTitle(getCarContext().getString(R.string.car_navigate_action))
                         .setOnClickListener(() -> getCarContext().startCarApp(

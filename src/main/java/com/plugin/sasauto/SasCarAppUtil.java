@@ -113,6 +113,13 @@ public class SasCarAppUtil {
     }
 
     /**
+     * True when both coordinates came, non-empty: only then is a Navigate action offered.
+     */
+    static boolean hasCoordinates(final String latitude, final String longitude) {
+        return latitude != null && !latitude.isEmpty() && longitude != null && !longitude.isEmpty();
+    }
+
+    /**
      * Exact case-sensitive match against the enum names, including "DYNAMIC" and "NULL". A null
      * value returns false.
      */

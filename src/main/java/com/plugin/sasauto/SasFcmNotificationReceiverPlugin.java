@@ -154,7 +154,7 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
 
 
         sendNotification(title, messageText, id, context, DestinationLatitudeContent,
-                DestinationLongitudeContent, DestinationLatitudeContent != null && !DestinationLatitudeContent.isEmpty() && DestinationLongitudeContent != null && !DestinationLongitudeContent.isEmpty(), sound, agencyEnum
+                DestinationLongitudeContent, SasCarAppUtil.hasCoordinates(DestinationLatitudeContent, DestinationLongitudeContent), sound, agencyEnum
                 , pagingName, messageType, eventId, messageInputTimestamp, SasCarAppUtil.NOTIFICATION_CHANNEL_ID_DEFAULT + sound);
 
         return true;
