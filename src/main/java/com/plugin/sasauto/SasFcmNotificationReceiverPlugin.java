@@ -324,7 +324,7 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
         if (action.equals("setAutoStatus")) {
             final UserDetails userDetails = messageDBHelper.getUserDetails();
             if (userDetails != null && userDetails.isAutoEnabled != null) {
-                if (userDetails.isAutoEnabled.equals("false") && args.getBoolean(0)) {
+                if (!userDetails.isAutoEnabled.equals(String.valueOf(args.getBoolean(0)))) {
                     // update in db
                     messageDBHelper.updateAutoStatus(args.getBoolean(0));
                 }
