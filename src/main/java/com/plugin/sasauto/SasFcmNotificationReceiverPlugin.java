@@ -125,11 +125,11 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
         final MessageDBHelper messageDBHelper = MessageDBHelper.getMessageDbHelper(context.getApplicationContext());
         // A different profile id clears the stored messages, so one user never sees another's
         // history. When no id has been saved yet, nothing is deleted.
-        if (messageDBHelper.getUserProfileIdFrommPref() != null && !messageDBHelper.getUserProfileIdFrommPref().equalsIgnoreCase(userId)) {
+        if (messageDBHelper.getUserProfileIdFromPref() != null && !messageDBHelper.getUserProfileIdFromPref().equalsIgnoreCase(userId)) {
             messageDBHelper.deleteOldMessages();
         }
         // Saved even when null, which then counts as "no previous user" on the next message.
-        messageDBHelper.saveUserDataTpPref(userId);
+        messageDBHelper.saveUserDataToPref(userId);
 
 //        insert message to db
         final Message message = new Message();

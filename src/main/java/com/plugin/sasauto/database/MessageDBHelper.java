@@ -100,12 +100,12 @@ public class MessageDBHelper extends SQLiteOpenHelper {
         getWritableDatabase().delete(TABLE_USER_DETAILS, null, null);
     }
 
-    public String getUserProfileIdFrommPref() {
+    public String getUserProfileIdFromPref() {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getString(PREFERENCE_USER_PROFILE_ID, null);
     }
 
-    public void saveUserDataTpPref(String userProfileId) {
+    public void saveUserDataToPref(String userProfileId) {
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putString(PREFERENCE_USER_PROFILE_ID, userProfileId).apply();
     }
