@@ -182,7 +182,7 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
         if (sound != null && !sound.isEmpty() && !sound.equals("off"))
             soundToApply = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/raw/" + sound);
 
-        String channelName = "Channel_" + sound;
+        String channelName = SasCarAppUtil.NOTIFICATION_CHANNEL_NAME_PREFIX + "_" + sound;
         NotificationChannelCompat.Builder notificationChannel = new NotificationChannelCompat.Builder(channelID, NotificationManagerCompat.IMPORTANCE_HIGH).setName(channelName);
         // Only the lowercase "off" skips setting soundToApply above, so "OFF" reaches this branch
         // with a null URI.
@@ -334,7 +334,7 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
                 messageDBHelper.insertAutoStatus(caredetails);
             }
         } else if (action.equals("sasPluginLogs")) {
-            Log.e("SasFcmNotificationReceiverPlugin", "SAS FCM PLUGIN Logger : " + args.getString(0));
+            Log.e(TAG, "SAS FCM PLUGIN Logger : " + args.getString(0));
         } else {
             messageDBHelper.clearDatabase();
         }
