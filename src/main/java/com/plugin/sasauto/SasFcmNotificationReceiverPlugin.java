@@ -204,8 +204,7 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
 
 
-        Intent intent;
-        intent = new Intent(context, MainActivity.class).putExtra(NOTIFICATION_PAYLOAD_EVENT_ID, eventId)
+        Intent intent = new Intent(context, MainActivity.class).putExtra(NOTIFICATION_PAYLOAD_EVENT_ID, eventId)
                 .putExtra(NOTIFICATION_PAYLOAD_GOOGLE_MSG_ID, eventId)
                 .putExtra(NOTIFICATION_PAYLOAD_TITLE, title)
                 .putExtra(NOTIFICATION_PAYLOAD_MESSAGING_TEXT, messageText)
@@ -346,7 +345,7 @@ public class SasFcmNotificationReceiverPlugin extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         try {
             // Publishes this instance statically before the base class initialises it.
-            instance = SasFcmNotificationReceiverPlugin.this;
+            instance = this;
 
             this.webView = webView;
 
