@@ -153,8 +153,8 @@ public class SasCarAppUtil {
      * current time in the same format.
      */
     public static String getFormattedDate(final String currentDate) {
-        final Long tmp = getTimestampFromDate(currentDate);
+        final Long timestamp = getTimestampFromDate(currentDate);
         final SimpleDateFormat sdfd = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.ENGLISH);
-        return sdfd.format(new Date(tmp));
+        return sdfd.format(new Date(timestamp));
     }
 }
