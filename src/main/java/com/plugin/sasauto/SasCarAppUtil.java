@@ -72,11 +72,11 @@ public class SasCarAppUtil {
      */
     protected static Bitmap getBitmapIcon(Context context, String agency) {
         int id;
-        if (Objects.equals(agency, SasCarAppUtil.EnumAgency.CFA.name())) {
+        if (Objects.equals(agency, EnumAgency.CFA.name())) {
             id = R.drawable.ic_logo_cfa;
-        } else if (Objects.equals(agency, SasCarAppUtil.EnumAgency.AV.name())) {
+        } else if (Objects.equals(agency, EnumAgency.AV.name())) {
             id = R.drawable.ic_logo_av;
-        } else if (Objects.equals(agency, SasCarAppUtil.EnumAgency.SES.name())) {
+        } else if (Objects.equals(agency, EnumAgency.SES.name())) {
             id = R.drawable.ic_logo_ses;
         } else {
             id = R.drawable.ic_logo_emv;
